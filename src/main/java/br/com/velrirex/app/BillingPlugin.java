@@ -120,10 +120,9 @@ public class BillingPlugin extends Plugin implements PurchasesUpdatedListener {
                         (r1, d1) -> { collect(r1, d1, out); finish.run(); });
             }
             if (!inApp.isEmpty()) {
-                List<QueryProductDetailsParams.Product> inAppFinal = inApp;
                 Runnable nextAfterInApp = afterSubs;
                 client.queryProductDetailsAsync(
-                        QueryProductDetailsParams.newBuilder().setProductList(inAppFinal).build(),
+                        QueryProductDetailsParams.newBuilder().setProductList(inApp).build(),
                         (r0, d0) -> { collect(r0, d0, out); nextAfterInApp.run(); });
             } else {
                 afterSubs.run();
